@@ -1,0 +1,9 @@
+package Jalriza.SchedulerLib;
+
+/**
+ * Callback for when a job finishes. The constructor skips null ones.
+ */
+public interface PostJobEventHandler 
+{
+	void handler();
+}

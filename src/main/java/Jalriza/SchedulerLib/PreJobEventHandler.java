@@ -1,0 +1,9 @@
+package Jalriza.SchedulerLib;
+
+/**
+ * Callback for when a job starts. The constructor skips null ones.
+ */
+public interface PreJobEventHandler 
+{
+	void handler();
+}
