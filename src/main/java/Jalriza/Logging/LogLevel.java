@@ -1,0 +1,12 @@
+package Jalriza.Logging;
+
+/**
+ * Severity of a log message.
+ */
+public enum LogLevel
+{
+	DEBUG,
+	WARN,
+	ERROR,
+	FATAL
+}
