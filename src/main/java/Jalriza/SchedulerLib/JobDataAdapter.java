@@ -335,13 +335,13 @@ public class JobDataAdapter {
  final DataRow dataRow = (DataRow) enumerator.get_Current();
  final String recId = dataRow.get_Item(recIdColumn).toString();
  if (recId != null && recId.length() != 0) {
- m_log.LogMsg(LogLevel.WARN, String.format("Setting run status of ScheduledJobHistory object [{0}] from {1} to ABORTED.", recId, dataRow.get_Item("ScheduledJobHistory.run_status").toString()));
+ m_log.LogMsg(LogLevel.WARN, String.format("Setting run status of ScheduledJobHistory object [%s] from %s to ABORTED.", recId, dataRow.get_Item("ScheduledJobHistory.run_status").toString()));
  this.SetScheduledJobHistoryRunStatus(recId, String.valueOf(1));
    }
   }
  }
  catch (system.Exception ex) {
-   m_log.LogMsg(LogLevel.WARN, String.format("Siteview Query Failed: {0}", ex.getMessage()), ex);
+   m_log.LogMsg(LogLevel.WARN, String.format("Siteview Query Failed: %s", ex.getMessage()), ex);
  }
 }
 
@@ -360,7 +360,7 @@ public class JobDataAdapter {
  final UpdateResult updateResult = businessObject.SaveObject(this.get_SiteviewApi(), false, true);
  if (!updateResult.get_Success()) {
  throw new system.Exception(
-  String.format("Unable enable ScheduleJob [{0}]: {1}", jobRecID, updateResult.get_ErrorMessages()));
+  String.format("Unable enable ScheduleJob [%s]: %s", jobRecID, updateResult.get_ErrorMessages()));
  }
  }
  }
@@ -377,7 +377,7 @@ public class JobDataAdapter {
  }
  final UpdateResult updateResult = businessObject.SaveObject(this.get_SiteviewApi(), false, true);
  if (!updateResult.get_Success()) {
- throw new system.Exception(String.format("Unable update ScheduleJobHistory [{0}] run status: {1}", recID, updateResult.get_ErrorMessages()));
+ throw new system.Exception(String.format("Unable update ScheduleJobHistory [%s] run status: %s", recID, updateResult.get_ErrorMessages()));
  }
  }
  }

@@ -430,9 +430,11 @@ public class JobManager
 						return bSuccess;
 					}
 				}
-
-				// Clear the next run time before the job is queued
-				oJobDetails.ScheduledJobPlan.set_NextRunTime(DateTime.MaxValue);
+				else
+				{
+					// Clear a one-time job's next run time before it is queued
+					oJobDetails.ScheduledJobPlan.set_NextRunTime(DateTime.MaxValue);
+				}
 				
 				m_jobDataAdapter.UpdateNextRunTime(oJobDetails, false);
 

@@ -168,7 +168,6 @@ public abstract class ScheduledJobBase implements IScheduledJob, IDisposable
 				m_jobDataAdapter = null;
 				m_scheduledJobInstance = null;
 				m_jobDetails = null;
-				m_log = null;
 			}
 
 			m_bIsDisposed = true;
