@@ -11,8 +11,6 @@ public class BusinessObject
 {
 	final String m_busObName;
 	final Map<String, Object> m_fields = new LinkedHashMap<String, Object>();
-	/** RecId of the object this one hangs under, or null for a top-level object. */
-	String m_parentRecId;
 	/** True until the object is first saved; a loaded copy is not new. */
 	boolean m_isNew = true;
 
@@ -29,7 +27,6 @@ public class BusinessObject
 	{
 		BusinessObject copy = new BusinessObject(m_busObName);
 		copy.m_fields.putAll(m_fields);
-		copy.m_parentRecId = m_parentRecId;
 		copy.m_isNew = m_isNew;
 		return copy;
 	}
@@ -63,12 +60,12 @@ public class BusinessObject
 	public class Relationship
 	{
 		/**
-		 * A new object related to this one as its child.
+		 * A new object related to this one as its child: its ParentRecId field holds this RecId.
 		 */
 		public BusinessObject CreateNewObject(String busObName, boolean isTemporary)
 		{
 			BusinessObject child = new BusinessObject(busObName);
-			child.m_parentRecId = get_RecId();
+			child.m_fields.put("ParentRecId", get_RecId());
 			return child;
 		}
 	}

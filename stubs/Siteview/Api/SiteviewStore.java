@@ -124,7 +124,7 @@ public class SiteviewStore
 		}
 		for(BusinessObject child : m_objects.values())
 		{
-			if(child.m_busObName.equals(field[0]) && obj.get_RecId().equals(child.m_parentRecId)
+			if(child.m_busObName.equals(field[0]) && obj.get_RecId().equals(child.m_fields.get("ParentRecId"))
 					&& Matches(child.m_fields.get(field[1]), value))
 			{
 				return true;
