@@ -183,7 +183,6 @@ public class JobManagerTest
 		SeedJob(conn, "unknown", job, true, 9, 1, DateTime.MinValue, DateTime.MaxValue);
 		Seed(conn, "afterUnknown", job);
 		assertTrue(Pass("9101"));
-		Thread.sleep(300);
 		assertEquals(ran, History(conn));
 	}
 
