@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
@@ -117,14 +116,6 @@ public class JobManagerTest
 				.map(r -> names.get(r.get_Item("ScheduledJobHistory.ParentRecId")) + " "
 						+ r.get_Item("ScheduledJobHistory.run_status") + " " + r.get_Item("ScheduledJobHistory.Message"))
 				.sorted().collect(Collectors.toList());
-	}
-
-	private static void Await(BooleanSupplier condition) throws InterruptedException
-	{
-		for(int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-		{
-			Thread.sleep(100);
-		}
 	}
 
 	private static void AwaitHistory(String conn, List<String> expected) throws InterruptedException

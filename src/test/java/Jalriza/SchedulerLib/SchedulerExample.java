@@ -127,12 +127,11 @@ public class SchedulerExample
 	}
 
 	/**
-	 * Waits, at most 10 seconds, until no history record of the connection is at 0 or 6.
+	 * Waits, at most 10 seconds, until the condition holds.
 	 */
-	public static void AwaitFinalStatus(String connectionName) throws InterruptedException
+	public static void Await(java.util.function.BooleanSupplier condition) throws InterruptedException
 	{
-		for(int i = 0; i < 100 && Rows(connectionName, "ScheduledJobHistory").stream().anyMatch(
-				r -> r.get_Item("ScheduledJobHistory.run_status").toString().matches("[06]")); i++)
+		for(int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 		{
 			Thread.sleep(100);
 		}
@@ -148,7 +147,9 @@ public class SchedulerExample
 		JobManager manager = new JobManager(DateTime.get_Now(), port, () -> System.out.println("Stop requested"));
 		manager.Schedule();
 		manager.Run();
-		AwaitFinalStatus("Example");
+		// Waits until no history record is at 0 or 6
+		Await(() -> Rows("Example", "ScheduledJobHistory").stream().noneMatch(
+				r -> r.get_Item("ScheduledJobHistory.run_status").toString().matches("[06]")));
 
 		Map<Object, Object> jobNames = new HashMap<Object, Object>();
 		for(DataRow job : Rows("Example", "ScheduledJob"))
