@@ -38,7 +38,7 @@ public class Convert
 	}
 
 	/**
-	 * Null gives MinValue; a number counts ticks (100 ns) from MinValue.
+	 * Null gives MinValue; any value but a DateTime, a number too, is an invalid cast.
 	 */
 	public static DateTime ToDateTime(Object value)
 	{
@@ -49,10 +49,6 @@ public class Convert
 		if(value instanceof DateTime)
 		{
 			return (DateTime)value;
-		}
-		if(value instanceof Number)
-		{
-			return DateTime.MinValue.AddTicks(((Number)value).longValue());
 		}
 		throw new Exception("Unable to cast " + value.getClass().getName() + " to DateTime");
 	}

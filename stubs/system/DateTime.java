@@ -57,11 +57,6 @@ public class DateTime
 		return new DateTime(m_value.plusDays(value));
 	}
 
-	public DateTime AddTicks(long ticks)
-	{
-		return new DateTime(m_value.plusNanos(ticks * 100));
-	}
-
 	public int get_Year()
 	{
 		return m_value.getYear();

@@ -7,6 +7,14 @@ public class Hashtable
 {
 	private final HashMap<Object, Object> m_items = new HashMap<Object, Object>();
 
+	/**
+	 * Every stand-in table is synchronized already, so the table itself serves as its wrapper.
+	 */
+	public static Hashtable Synchronized(Hashtable table)
+	{
+		return table;
+	}
+
 	public synchronized void Add(Object key, Object value)
 	{
 		if(m_items.containsKey(key))

@@ -22,6 +22,7 @@ import system.Collections.ArrayList;
 import system.Collections.IEnumerator;
 import system.Convert;
 import system.DBNull;
+import system.DateTime;
 import system.Data.DataRow;
 import system.Data.DataTable;
 import system.Type;
@@ -69,9 +70,9 @@ public class JobDataAdapter {
 
  /**
   * Maps one query row to JobDetails. RecId, JobName and JobClass are cast straight to String, so
-  * those columns must hold strings. Null start and end times become 0 and null dates stay null
-  * before conversion. Null frequency fields become 0, and a null IsRecurring reads as false.
-  * JobType is not filled here.
+  * those columns must hold strings. A null start time becomes the start of the day and a null end
+  * time its end; null dates stay null before conversion. Null frequency fields become 0, and a
+  * null IsRecurring reads as false. JobType is not filled here.
   */
  private JobDetails CreateJobDetails(DataRow row) {
  JobDetails details = new JobDetails();
@@ -88,13 +89,13 @@ public class JobDataAdapter {
      == DBNull.Value ? null 
      : row.get_Item("ScheduledJob.ActiveEndDate")));
   details.ScheduledJobPlan.set_ActiveEndTime(Convert.ToDateTime(row.get_Item("ScheduledJob.ActiveEndTime") 
-      == DBNull.Value ? Integer.valueOf(0) 
+      == DBNull.Value ? DateTime.MaxValue 
       : row.get_Item("ScheduledJob.ActiveEndTime")));
   details.ScheduledJobPlan.set_ActiveStartDate(Convert.ToDateTime(row.get_Item("ScheduledJob.ActiveStartDate") 
       == DBNull.Value ? null 
       : row.get_Item("ScheduledJob.ActiveStartDate")));
   details.ScheduledJobPlan.set_ActiveStartTime(Convert.ToDateTime(row.get_Item("ScheduledJob.ActiveStartTime") 
-      == DBNull.Value ? Integer.valueOf(0) 
+      == DBNull.Value ? DateTime.MinValue 
       : row.get_Item("ScheduledJob.ActiveStartTime")));
   details.ScheduledJobPlan.set_FreqInterval(row.get_Item("ScheduledJob.FreqInterval") 
       == DBNull.Value ? 0 

@@ -41,6 +41,7 @@ public class JobManager
 										+ "/SiteviewConnectionMgmt";
 		m_asyncStopEventHandler = asyncStopEventHandler;
 		m_scheduledThreads = new ArrayList(1);
+		m_htActiveThreads = Hashtable.Synchronized(new Hashtable());
 	}
 	
 	private void AddJob(Type jobType, JobDetails jobDetails) 
@@ -232,8 +233,8 @@ public class JobManager
 	}
 
 	/**
-	 * Applies a job's status report to its history record. Statuses 1, 2 and any unlisted code end
-	 * tracking of the job, while 0 keeps it tracked.
+	 * Applies a job's status report to its history record. Statuses 1, 2 and any unlisted code,
+	 * recorded as 3, end tracking of the job, while 0 keeps it tracked.
 	 */
 	public void OnThreadStatusEvent(Integer thId, int status, String msg)
     {
@@ -278,7 +279,6 @@ public class JobManager
 					scheduledJobInstance.set_RunStatus(3);
 					m_htActiveThreads.Remove(thId);
 					scheduledJobInstance.set_Message(msg);
-					scheduledJobInstance.set_RunStatus(status);
 					break;
 			}
 
@@ -294,10 +294,6 @@ public class JobManager
 	
 	public void Run()
 	{
-		// The active table is rebuilt on every Run, so status events from jobs queued by an
-		// earlier Run no longer find their entry.
-		m_htActiveThreads = new Hashtable();
-
 		IEnumerator threads = m_scheduledThreads.GetEnumerator();
 		while(threads.MoveNext())
 		{
@@ -425,9 +421,8 @@ public class JobManager
 						m_log.LogMsg(LogLevel.WARN, 
 							String.format("JobManager.Schedule: unknown frequency type %s in job %s", 
 								oJobDetails.ScheduledJobPlan.get_FreqType(),  oJobDetails.JobName));
-						// The remaining jobs in the list are not examined in this pass. Jobs
-						// already added stay queued for Run.
-						return bSuccess;
+						// Only this job is skipped; the remaining jobs in the list are still examined.
+						continue;
 					}
 				}
 				else

@@ -150,12 +150,13 @@ public class JobManagerTest
 		SetField(conn, "ScheduledJob", Seed(conn, "notDue", job), "NextRunTime", DateTime.get_Now().AddHours(1));
 		SetField(conn, "ScheduledJob", Seed(conn, "ended", job), "ActiveEndDate", DateTime.get_Today().AddDays(-1));
 		SeedJob(conn, "outsideWindow", job, false, 0, 0, DateTime.MaxValue, DateTime.MinValue);
+		SeedJob(conn, "noTimes", job, false, 0, 0, null, null);
 
 		DateTime before = DateTime.get_Now();
 		assertTrue(Pass("9101"));
 		DateTime after = DateTime.get_Now();
 		List<String> ran = List.of("days 2 Ended: 状态 2", "hours 2 Ended: 状态 2", "minutes 2 Ended: 状态 2",
-				"once 2 Ended: 状态 2");
+				"noTimes 2 Ended: 状态 2", "once 2 Ended: 状态 2");
 		AwaitHistory(conn, ran);
 
 		Map<String, DataRow> jobs = Jobs(conn);
@@ -170,11 +171,12 @@ public class JobManagerTest
 		assertEquals(0, jobs.get("once").get_Item("ScheduledJob.IsEnabled"));
 		assertTrue(Field(jobs.get("notDue"), "NextRunTime").CompareTo(after) > 0);
 
-		// The next pass finds nothing due; an unknown frequency type ends it before later jobs.
+		// The next pass skips a job of unknown frequency type and goes on to later jobs.
 		SeedJob(conn, "unknown", job, true, 9, 1, DateTime.MinValue, DateTime.MaxValue);
 		Seed(conn, "afterUnknown", job);
 		assertTrue(Pass("9101"));
-		assertEquals(ran, History(conn));
+		AwaitHistory(conn, List.of("afterUnknown 2 Ended: 状态 2", "days 2 Ended: 状态 2", "hours 2 Ended: 状态 2",
+				"minutes 2 Ended: 状态 2", "noTimes 2 Ended: 状态 2", "once 2 Ended: 状态 2"));
 	}
 
 	@Test
@@ -187,11 +189,16 @@ public class JobManagerTest
 		{
 			Seed(conn, name, job);
 		}
-		Pass("9102");
-		AwaitHistory(conn, List.of("2 2 Ended: 状态 2", "4 4 Ended: 状态 4", "fail 1 Failed-->boom: 状态 1",
+		JobManager manager = new JobManager(DateTime.get_Now(), "9102", () -> fail("stop handler called"));
+		manager.Schedule();
+		manager.Run();
+		AwaitHistory(conn, List.of("2 2 Ended: 状态 2", "4 3 Ended: 状态 4", "fail 1 Failed-->boom: 状态 1",
 				"wait 0 Running: 状态 0"));
+		// A second pass of the same manager, while "wait" still runs, keeps its report tracked.
+		manager.Schedule();
+		manager.Run();
 		s_release.countDown();
-		AwaitHistory(conn, List.of("2 2 Ended: 状态 2", "4 4 Ended: 状态 4", "fail 1 Failed-->boom: 状态 1",
+		AwaitHistory(conn, List.of("2 2 Ended: 状态 2", "4 3 Ended: 状态 4", "fail 1 Failed-->boom: 状态 1",
 				"wait 2 Ended: 状态 2"));
 	}
 
