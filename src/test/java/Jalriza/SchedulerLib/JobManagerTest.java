@@ -126,7 +126,11 @@ public class JobManagerTest
 
 	private static boolean Pass(String port)
 	{
-		JobManager manager = new JobManager(DateTime.get_Now(), port, () -> fail("stop handler called"));
+		return Pass(new JobManager(DateTime.get_Now(), port, () -> fail("stop handler called")));
+	}
+
+	private static boolean Pass(JobManager manager)
+	{
 		boolean scheduled = manager.Schedule();
 		manager.Run();
 		return scheduled;
@@ -190,13 +194,11 @@ public class JobManagerTest
 			Seed(conn, name, job);
 		}
 		JobManager manager = new JobManager(DateTime.get_Now(), "9102", () -> fail("stop handler called"));
-		manager.Schedule();
-		manager.Run();
+		Pass(manager);
 		AwaitHistory(conn, List.of("2 2 Ended: 状态 2", "4 3 Ended: 状态 4", "fail 1 Failed-->boom: 状态 1",
 				"wait 0 Running: 状态 0"));
 		// A second pass of the same manager, while "wait" still runs, keeps its report tracked.
-		manager.Schedule();
-		manager.Run();
+		Pass(manager);
 		s_release.countDown();
 		AwaitHistory(conn, List.of("2 2 Ended: 状态 2", "4 3 Ended: 状态 4", "fail 1 Failed-->boom: 状态 1",
 				"wait 2 Ended: 状态 2"));
