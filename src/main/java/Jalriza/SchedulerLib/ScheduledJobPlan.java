@@ -99,8 +99,8 @@ public class ScheduledJobPlan
 	 */
 	private Integer m_freqInterval;
 	/**
-	 * Schedule accepts 1 (minutes), 2 (hours) or 3 (days). Any other value ends the scheduling
-	 * pass.
+	 * Schedule accepts 1 (minutes), 2 (hours) or 3 (days). Any other value skips the job for
+	 * that pass.
 	 */
 	private Integer m_freqType;
 	private Boolean m_isRecurring = false;
