@@ -49,10 +49,9 @@ public class JobDataAdapter {
             settingsConnection);
      if (iConnection != null) {
      SiteviewConnectionSettings settings = iConnection.GetSiteviewConnectionSettings();
-     SiteviewConnection connection = SiteviewConnection.GetInstance(
+     m_oSiteviewConn = SiteviewConnection.GetInstance(
       settings.get_ConnectionName(), settings.get_UserName(),
       settings.get_Password());
-     m_oSiteviewConn = connection;
         }
     }
 
@@ -398,8 +397,7 @@ public class JobDataAdapter {
  final BusinessObject businessObject = this.get_SiteviewApi().get_BusObService().GetBusinessObject("ScheduledJobHistory", "RecId", jobInstance.get_RecID());
 
  if (businessObject == null) {
-  system.Exception ex = new system.Exception("Could not get ScheduleJobHistory business object");
-  throw ex;
+  throw new system.Exception("Could not get ScheduleJobHistory business object");
  }
 
  Field field = businessObject.GetField("Message");
@@ -419,8 +417,7 @@ public class JobDataAdapter {
 
  final UpdateResult updateResult = businessObject.SaveObject(this.get_SiteviewApi(), false, false);
  if (!updateResult.get_Success()) {
-  system.Exception ex = new system.Exception("Could not save the object; Reason " + updateResult.get_ErrorMessages());
-  throw ex;
+  throw new system.Exception("Could not save the object; Reason " + updateResult.get_ErrorMessages());
  }
 }
 
@@ -458,8 +455,7 @@ public class JobDataAdapter {
             final UpdateResult updateResult = businessObject.SaveObject(this.get_SiteviewApi(), false, true);
             if (!updateResult.get_Success())
             {
-                final system.Exception ex = new system.Exception("Could not update ScheduleJob: " + updateResult.get_ErrorMessages());
-                throw ex;
+                throw new system.Exception("Could not update ScheduleJob: " + updateResult.get_ErrorMessages());
             }
         }
     }

@@ -313,8 +313,7 @@ public class JobManager
 								  
 				if(!threadWasStarted)
 				{
-					system.Exception ex = new system.Exception("Unable to queue ThreadPool request");
-					throw ex;
+					throw new system.Exception("Unable to queue ThreadPool request");
 				}
 				
 				// stagger thread starts by a small amount of time
