@@ -174,10 +174,10 @@ public class JobDataAdapter {
   field.SetValue(new SiteviewValue(jobInstance.get_RunDateTime()));
  }
 
- final UpdateResult updateResult2 = scheduledJobHistory.SaveObject(get_SiteviewApi(), false, false);
- if (!updateResult2.get_Success())
+ final UpdateResult historyUpdateResult = scheduledJobHistory.SaveObject(get_SiteviewApi(), false, false);
+ if (!historyUpdateResult.get_Success())
  {
-  throw new system.Exception("Failed to save ScheduledJobHistory: " + updateResult2.get_ErrorMessages());
+  throw new system.Exception("Failed to save ScheduledJobHistory: " + historyUpdateResult.get_ErrorMessages());
  }
 }
 
@@ -272,8 +272,8 @@ public class JobDataAdapter {
  final XmlElement criteria = siteviewQuery.get_CriteriaBuilder().AndExpressions(left, right3);
  siteviewQuery.set_BusObSearchCriteria(criteria);
 
- final IQueryResult queryResult2 = this.get_SiteviewApi().get_BusObService().get_SimpleQueryResolver().ResolveQuery(siteviewQuery);
- return queryResult2.get_Found() > 0;
+ final IQueryResult queryResult = this.get_SiteviewApi().get_BusObService().get_SimpleQueryResolver().ResolveQuery(siteviewQuery);
+ return queryResult.get_Found() > 0;
  }
  }
  /**
@@ -293,8 +293,8 @@ public class JobDataAdapter {
  final XmlElement criteria = siteviewQuery.get_CriteriaBuilder().AndExpressions(left, right3);
  siteviewQuery.set_BusObSearchCriteria(criteria);
 
- final IQueryResult queryResult2 = this.get_SiteviewApi().get_BusObService().get_SimpleQueryResolver().ResolveQuery(siteviewQuery);
- return queryResult2.get_Found() > 0;
+ final IQueryResult queryResult = this.get_SiteviewApi().get_BusObService().get_SimpleQueryResolver().ResolveQuery(siteviewQuery);
+ return queryResult.get_Found() > 0;
  }
  }
  /**
